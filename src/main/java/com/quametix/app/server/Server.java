@@ -683,14 +683,18 @@ public class Server {
 
                 // Waits for session threads before the AV and IOTC modules are deinitialized
                 // below.
+                // The join runs outside the slot lock, which the session thread takes to free
+                // its slot.
                 for(int i=0; i<MAX_CLIENT; i++) {
+                    Thread t_Session;
                     synchronized(gClientInfo[i].lock) {
-                        if(gClientInfo[i].t_Session != null) {
-                            try {
-                                gClientInfo[i].t_Session.join();
-                            } catch (InterruptedException e) {
+                        t_Session = gClientInfo[i].t_Session;
+                    }
+                    if(t_Session != null) {
+                        try {
+                            t_Session.join();
+                        } catch (InterruptedException e) {
 
-                            }
                         }
                     }
                 }
