@@ -57,7 +57,6 @@ public class CameraTest extends AppTestBase {
         AddH264Codecs();
         PreviewActivity camera = StartCamera();
         assertEquals(-20009, AVAPIs.avClientStart(IOTCAPIs.IOTC_Connect_ByUID(cameraUid), "admin", "0", 5, new int[1], 0));
-        // Server counts viewers on two threads without a lock: the refused session is counted out first.
         Until(() -> Shown(camera).endsWith("Viewers online: 0"));
         int sid = IOTCAPIs.IOTC_Connect_ByUID(cameraUid);
         int av = AVAPIs.avClientStart(sid, "admin", password, 5, new int[1], 0);

@@ -582,10 +582,12 @@ public class Server {
 
             // Pairs with the increment in ThreadMain. Message 8 always carries the current session
             // count in arg1.
-            gOnlineNum -= 1;
-            Message msg = msgHandler.obtainMessage(8);
-            msg.arg1 = gOnlineNum;
-            msg.sendToTarget();
+            synchronized (thisInst) {
+                gOnlineNum -= 1;
+                Message msg = msgHandler.obtainMessage(8);
+                msg.arg1 = gOnlineNum;
+                msg.sendToTarget();
+            }
         }
     }
 
@@ -647,11 +649,14 @@ public class Server {
                     sid = IOTCAPIs.IOTC_Listen(0);
 
                     if (sid >= 0) {
-                        gOnlineNum += 1;
+                        // Counted and posted under the lock that the session threads count down under.
+                        synchronized (thisInst) {
+                            gOnlineNum += 1;
 
-                        Message msg = msgHandler.obtainMessage(8);
-                        msg.arg1 = gOnlineNum;
-                        msg.sendToTarget();
+                            Message msg = msgHandler.obtainMessage(8);
+                            msg.arg1 = gOnlineNum;
+                            msg.sendToTarget();
+                        }
 
                         for(int i=0; i<MAX_CLIENT; i++) {
                             if(gClientInfo[i].sid == -1) {
