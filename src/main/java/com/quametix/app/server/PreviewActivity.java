@@ -42,7 +42,6 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
     private MediaCodec encoder = null;
     // The codec-config buffer (SPS and PPS), sent in front of every key frame.
     private byte[] configData = new byte[0];
-    private boolean isTorchOn = false;
 
     private final Handler httpHandler = new Handler() {
         @Override
@@ -80,10 +79,10 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
                     break;
                 case 2:
                     if (camera != null) {
-                        isTorchOn = !isTorchOn;
                         Camera.Parameters params = camera.getParameters();
-                        params.setFlashMode(isTorchOn ? Camera.Parameters.FLASH_MODE_TORCH
-                                : Camera.Parameters.FLASH_MODE_OFF);
+                        boolean isTorchOn = Camera.Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode());
+                        params.setFlashMode(isTorchOn ? Camera.Parameters.FLASH_MODE_OFF
+                                : Camera.Parameters.FLASH_MODE_TORCH);
                         camera.setParameters(params);
                     }
                     break;
