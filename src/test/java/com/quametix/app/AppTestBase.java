@@ -135,6 +135,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Sends a viewer to the background and back: its surface goes and comes again. */
+    protected static void BackgroundAndReturn(DisplayVideo viewer) {
+        for (SurfaceHolder.Callback callback : Holder(viewer).getCallbacks()) {
+            callback.surfaceDestroyed(Holder(viewer));
+            callback.surfaceCreated(Holder(viewer));
+        }
+        Holder(viewer).emitSurfaceChanged(0, 640, 480);
+    }
+
     private static ShadowSurfaceView.FakeSurfaceHolder Holder(Activity viewer) {
         return shadowOf((SurfaceView) viewer.findViewById(R.id.surface)).getFakeSurfaceHolder();
     }

@@ -93,8 +93,9 @@ public class CameraTest extends AppTestBase {
 
         Until(() -> Shown(camera).endsWith("Viewers online: 1"));
         AVAPIs.avClientStop(av);
-        IOTCAPIs.IOTC_Session_Close(sid);
         Until(() -> Shown(camera).endsWith("Viewers online: 0"));
+        // The camera has closed the session on its side.
+        assertEquals(-14, IOTCAPIs.IOTC_Session_Close(sid));
     }
 
     @Test
@@ -108,6 +109,14 @@ public class CameraTest extends AppTestBase {
             return !viewer.frames.isEmpty();
         });
         assertArrayEquals(new int[]{FRAME.length, 0, 640, 480}, viewer.frames.get(0));
+
+        // Back from the background, frames are decoded again.
+        BackgroundAndReturn(viewer);
+        assertNull(ReflectionHelpers.getField(viewer, "decoder"));
+        Until(() -> {
+            shadowOf(CameraOf(camera)).invokePreviewCallback(FRAME);
+            return ReflectionHelpers.getField(viewer, "decoder") != null;
+        });
     }
 
     @Test
@@ -126,6 +135,11 @@ public class CameraTest extends AppTestBase {
         heard.clear();
         MiscFunc.SleepMS(300);
         assertTrue(heard.isEmpty());
+
+        // Back from the background, the speaker plays again once unmuted.
+        BackgroundAndReturn(viewer);
+        viewer.findViewById(R.id.speaker).performClick();
+        Until(() -> !heard.isEmpty());
     }
 
     @Test
@@ -202,6 +216,7 @@ public class CameraTest extends AppTestBase {
             MiscFunc.SleepMS(300);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(Connected(viewer));
     }
 

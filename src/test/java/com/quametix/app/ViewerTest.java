@@ -54,7 +54,10 @@ public class ViewerTest extends AppTestBase {
         web.Stop();
         StartViewer(DisplayVideo.class, "1", "p");
         MiscFunc.SleepMS(300);
+        // The retry waits without holding the main thread.
+        long start = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 1000);
         web = new WebService(RuntimeEnvironment.getApplication().getString(R.string.server_url));
         Until(() -> DialogShown(R.string.invalid_device_id));
     }

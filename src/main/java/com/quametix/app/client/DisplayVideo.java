@@ -134,6 +134,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 		}
 
 		hHeartBeat.removeCallbacks(rHeartBeat);
+		heatbeatErr = 0;
 
 		hConnecting.postDelayed(rConnecting, waitingInterval);
 		state = STATE_CONNECTING;
@@ -171,10 +172,14 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 			case MESSAGE_CREATE_DEVICE_ID: {
 				if (msg.arg1 == -1
 						|| msg.arg1 == -2) {
-					// Retries after 2 s. The sleep runs on this handler's thread, so no other
-					// message is handled in the meantime.
-					FucUtil.SleepMS(2000);
-					new HttpConn(httpHandler, 0, "", 1);
+					// Retries after 2 s, posted so that this handler's thread goes on with other
+					// messages in the meantime.
+					httpHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							new HttpConn(httpHandler, 0, "", 1);
+						}
+					}, 2000);
 					break;
 				}
 
@@ -284,10 +289,8 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 			case MESSAGE_GET_DEVICE_UID_RESULT: {
 				if (msg.arg1 == -1
 						|| msg.arg1 == -2) {
-					FucUtil.SleepMS(2000);
-					new HttpConn(httpHandler,
-							1, deviceID,
-							6);
+					// rConnecting asks for the uid again after 2 s.
+					hConnecting.postDelayed(rConnecting, 2000);
 					break;
 				}
 
@@ -332,13 +335,17 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 			case MESSAGE_HEARTBEAT_RESULT: {
 				if (msg.arg1 == -1
 						|| msg.arg1 == -2) {
-					// Three failed heartbeats in a row drop back to polling for the uid; any
-					// successful reply resets the count.
+					// Three failed heartbeats in a row drop back to polling for the uid 2 s after
+					// the third; any successful reply resets the count.
 					heatbeatErr++;
-					FucUtil.SleepMS(2000);
-					if (heatbeatErr >= 3) {
-						BackToConnecting();
-					}
+					hHeartBeat.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (heatbeatErr >= 3) {
+								BackToConnecting();
+							}
+						}
+					}, 2000);
 					break;
 				}
 
@@ -550,6 +557,13 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 
 			@Override
 			public void surfaceCreated(SurfaceHolder holder) {
+				// A surface that comes back after surfaceDestroyed takes frames again, and a new
+				// speaker, muted as the button shows, stands in for the closed one.
+				if (isSurfaceReleased) {
+					isSurfaceReleased = false;
+					speaker = new Speaker();
+					speaker.SetMute(isMute);
+				}
 			}
 
 			@Override
@@ -858,8 +872,9 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 
 			// Raw stream data is written to the recording before the EOS check, so recording goes
 			// on after end of stream.
-			if (mp4 != null)
-				mp4.WriteVideoData(streamData, len);
+			MP4 recorder = mp4;
+			if (recorder != null)
+				recorder.WriteVideoData(streamData, len);
 
 			if (isEOS)
 				return;

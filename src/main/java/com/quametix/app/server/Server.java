@@ -563,6 +563,9 @@ public class Server {
                 }
 
                 AVAPIs.avServStop(avIndex);
+                // A started session is closed here; a failed start closed it above.
+                if(avIndex >= 0)
+                    IOTCAPIs.IOTC_Session_Close(sid);
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
