@@ -11,7 +11,7 @@ import java.util.Arrays;
 /**
  * Connects to a camera's uid over P2P on its own thread, asks for video (511), audio (768) and
  * the audio codec (811), then passes video frames to DisplayVideo.FeedData and audio frames to the
- * speaker. A lost session is connected again until StopCient.
+ * speaker. A lost session is connected again until StopClient.
  */
 public class Client {
     private static final int MAX_FRAME_SIZE = 1024 * 1024;
@@ -39,7 +39,7 @@ public class Client {
         thread.start();
     }
 
-    public void StopCient() {
+    public void StopClient() {
         bRunning = false;
         try {
             thread.join(2000);

@@ -74,7 +74,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 	private String deviceID;
 	private String uid;
 	private String password;
-	private int heatbeatErr;
+	private int heartbeatErr;
 	private Boolean isSurfaceReleased;
 	private static Context context;
 	private AdView mAdView;
@@ -129,12 +129,12 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 	 */
 	private void BackToConnecting() {
 		if (client != null) {
-			client.StopCient();
+			client.StopClient();
 			client = null;
 		}
 
 		hHeartBeat.removeCallbacks(rHeartBeat);
-		heatbeatErr = 0;
+		heartbeatErr = 0;
 
 		hConnecting.postDelayed(rConnecting, waitingInterval);
 		state = STATE_CONNECTING;
@@ -187,12 +187,12 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 					JSONObject json = (JSONObject) msg.obj;
 					if (json != null) {
 						try {
-							String clientHeatbeat = json
+							String clientHeartbeat = json
 									.getString("client_heartbeat");
 							// Clamped to 10 000–600 000 ms; for example, a server value of "5000"
 							// becomes 10 000.
 							heartBeatInterval = Integer
-									.parseInt(clientHeatbeat);
+									.parseInt(clientHeartbeat);
 							if (heartBeatInterval < 10000)
 								heartBeatInterval = 10000;
 							if (heartBeatInterval > 600000)
@@ -337,11 +337,11 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 						|| msg.arg1 == -2) {
 					// Three failed heartbeats in a row drop back to polling for the uid 2 s after
 					// the third; any successful reply resets the count.
-					heatbeatErr++;
+					heartbeatErr++;
 					hHeartBeat.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (heatbeatErr >= 3) {
+							if (heartbeatErr >= 3) {
 								BackToConnecting();
 							}
 						}
@@ -349,7 +349,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 					break;
 				}
 
-				heatbeatErr = 0;
+				heartbeatErr = 0;
 
 				JSONObject json = (JSONObject) msg.obj;
 				if (json != null) {
@@ -468,7 +468,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		heatbeatErr = 0;
+		heartbeatErr = 0;
 		isSurfaceReleased = false;
 		context = this;
 		speaker = new Speaker();
@@ -543,7 +543,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 				hConnecting.removeCallbacks(rConnecting);
 				hHeartBeat.removeCallbacks(rHeartBeat);
 				if (client != null) {
-					client.StopCient();
+					client.StopClient();
 					client = null;
 				}
 
