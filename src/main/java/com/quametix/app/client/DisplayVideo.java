@@ -177,7 +177,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 					httpHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							new HttpConn(httpHandler, 0, "", 1);
+							new HttpConn(httpHandler, MESSAGE_CREATE_DEVICE_ID, "", 1);
 						}
 					}, 2000);
 					break;
@@ -238,7 +238,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 							// Intervals and ad settings are set before the uid request, since the
 							// reply to that request relies on them.
 							new HttpConn(httpHandler,
-									1, deviceID,
+									MESSAGE_GET_DEVICE_UID_RESULT, deviceID,
 									6);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -264,7 +264,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 												int which) {
 											new HttpConn(
 													httpHandler,
-													0,
+													MESSAGE_CREATE_DEVICE_ID,
 													"",
 													1);
 											dialog.dismiss();
@@ -503,7 +503,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 		rConnecting = new Runnable() {
 			@Override
 			public void run() {
-				new HttpConn(httpHandler, 1,
+				new HttpConn(httpHandler, MESSAGE_GET_DEVICE_UID_RESULT,
 						deviceID, 6);
 			}
 		};
@@ -512,7 +512,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 		rHeartBeat = new Runnable() {
 			@Override
 			public void run() {
-				new HttpConn(httpHandler, 2, deviceID,
+				new HttpConn(httpHandler, MESSAGE_HEARTBEAT_RESULT, deviceID,
 						5);
 				// The heartbeat reposts itself; removeCallbacks on hHeartBeat is the only thing
 				// that ends the chain.
@@ -571,7 +571,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 					int width, int height) {
 				// Each surface change starts the whole chain again from the first request (type
 				// 0). Its reply leads to the uid request and then the client.
-				new HttpConn(httpHandler, 0, "",
+				new HttpConn(httpHandler, MESSAGE_CREATE_DEVICE_ID, "",
 						1);
 			}
 
