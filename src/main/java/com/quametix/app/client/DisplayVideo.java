@@ -305,7 +305,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 									R.string.invalid_device_id, R.string.ok);
 						} else if (uid.equals("-1")) {
 							hConnecting.postDelayed(rConnecting,
-									(long) waitingInterval);
+									waitingInterval);
 						} else if (uid
 								.length() == 100) {
 							uid = MiscFunc.DUID(uid);
@@ -421,8 +421,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 				// In debug viewer mode with H.264, recording starts by itself 3 s after
 				// connecting.
 				if (MyApp.IsDebugViewer() && MyApp.GetCodec() == 0) {
-					Handler h = new Handler();
-					h.postDelayed(new Runnable() {
+					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							findViewById(R.id.record)
@@ -526,7 +525,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 		findViewById(R.id.speaker).setOnClickListener(this);
 		findViewById(R.id.record).setOnClickListener(this);
 
-		SurfaceView sv = (SurfaceView) findViewById(R.id.surface);
+		SurfaceView sv = findViewById(R.id.surface);
 		surfaceHolder = sv.getHolder();
 		surface = surfaceHolder.getSurface();
 
@@ -599,7 +598,7 @@ public class DisplayVideo extends Activity implements View.OnClickListener {
 					+ getResources().getString(R.string.codec_h264));
 		}
 
-		chronometer = (Chronometer) findViewById(R.id.chronometer);
+		chronometer = findViewById(R.id.chronometer);
 		chronometer.setVisibility(View.INVISIBLE);
 		chronometer.setFormat("REC %s");
 	}

@@ -59,7 +59,6 @@ public class Server {
             byte[] buf = new byte[24];
 
             byte[] _byteCodec_id = Packet.shortToByteArray_Little(_codec_id);
-            byte _byteFlag = _flags;
             byte[] _byteWidth = new byte[4];
             byte[] _byteHeight = new byte[4];
             _byteWidth[0] = (byte)  (width & 0xFF);
@@ -72,7 +71,7 @@ public class Server {
             _byteHeight[3] = (byte) ((height >> 24) & 0xFF);
 
             System.arraycopy(_byteCodec_id, 0, buf, 0, 2);
-            System.arraycopy(new byte[]{_byteFlag}, 0, buf, 2, 1);
+            buf[2] = _flags;
             System.arraycopy(_byteWidth, 0, buf, 16, 4);
             System.arraycopy(_byteHeight, 0, buf, 20, 4);
 
@@ -124,7 +123,7 @@ public class Server {
         msgHandler = handler;
 
         IOTCAPIs.IOTC_Get_Version(VersionIOTC);
-        long avVersion = AVAPIs.avGetAVApiVer();
+        AVAPIs.avGetAVApiVer();
 
         // sid -1 marks a free slot, and avIndex -1 means no AV channel is open.
         for(int i=0; i<MAX_CLIENT; i++) {
@@ -220,11 +219,9 @@ public class Server {
 
                 // The cast keeps only the low 32 bits of the millisecond clock, so the value wraps
                 // and can be negative.
-                int timeStamp = (int) (System.currentTimeMillis());
-                frameInfo.timestamp = timeStamp;
+                frameInfo.timestamp = (int) (System.currentTimeMillis());
 
-                int codecId = MyApp.GetCodec();
-                if (codecId == 0) {
+                if (MyApp.GetCodec() == 0) {
                     frameInfo.codec_id = 78;
                 }
                 else {
@@ -511,11 +508,9 @@ public class Server {
             int avIndex;
             int[] resend = new int[1];
 
-            String gAcc = "admin";
-
             try {
                 // The account is fixed, and the password comes from KeyStore.
-                avIndex = AVAPIs.avServStart3(sid, gAcc, KeyStore.GetVideoPassword(), 2, 16, 0, resend);
+                avIndex = AVAPIs.avServStart3(sid, "admin", KeyStore.GetVideoPassword(), 2, 16, 0, resend);
 
                 if(avIndex < 0)
                     IOTCAPIs.IOTC_Session_Close(sid);
@@ -523,15 +518,9 @@ public class Server {
                 AVAPIs.avServSetResendSize(avIndex, 4096);
 
                 St_SInfo sInfo = new St_SInfo();
-                String[] modeString = new String[]{
-                        "P2P mode",
-                        "Relay mode",
-                        "Lan mode",
-                };
-
                 int ret = IOTCAPIs.IOTC_Session_Check(sid, sInfo);
                 byte bNetMode = 0;
-                // If the session check fails, the mode stays 0.
+                // Mode 0 is P2P, 1 relay and 2 LAN. If the session check fails, the mode stays 0.
                 if(ret == 0 && sInfo.Mode >= 0)
                     bNetMode = sInfo.Mode;
 
@@ -624,7 +613,7 @@ public class Server {
             super.run();
 
             try {
-                int ret = IOTCAPIs.IOTC_Initialize2(0);
+                IOTCAPIs.IOTC_Initialize2(0);
 
                 // Sized to MAX_CLIENT to match the slot array.
                 AVAPIs.avInitialize(MAX_CLIENT);
