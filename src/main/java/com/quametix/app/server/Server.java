@@ -55,7 +55,7 @@ public class Server {
          * stay zero, so the other FrameInfo fields are never encoded. For example, width 1280
          * (0x500) becomes 00 05 00 00.
          */
-        public byte[] parseContent(short _codec_id, byte _flags, int width, int height) {
+        public byte[] buildContent(short _codec_id, byte _flags, int width, int height) {
             byte[] buf = new byte[24];
 
             byte[] _byteCodec_id = Packet.shortToByteArray_Little(_codec_id);
@@ -234,7 +234,7 @@ public class Server {
                 else
                     frameInfo.flags = 0;
 
-                byte[] buf_info = frameInfo.parseContent(frameInfo.codec_id, frameInfo.flags, width, height);
+                byte[] buf_info = frameInfo.buildContent(frameInfo.codec_id, frameInfo.flags, width, height);
 
                 int ret = AVAPIs.avSendFrameData(gClientInfo[i].avIndex, data, len, buf_info, buf_info.length);
 
@@ -269,7 +269,7 @@ public class Server {
 
                 frameInfo.flags = 2;
 
-                byte[] buf_info = frameInfo.parseContent(frameInfo.codec_id, frameInfo.flags, 0, 0);
+                byte[] buf_info = frameInfo.buildContent(frameInfo.codec_id, frameInfo.flags, 0, 0);
 
                 int ret = AVAPIs.avSendAudioData(gClientInfo[i].avIndex, data, len, buf_info, buf_info.length);
 
@@ -524,17 +524,17 @@ public class Server {
                 if(ret == 0 && sInfo.Mode >= 0)
                     bNetMode = sInfo.Mode;
 
-                byte[] rearSndBuf = new byte[MAX_BUF_SIZE];
-                int[] rearSId = new int[1];
+                byte[] ioCtrlBuf = new byte[MAX_BUF_SIZE];
+                int[] ioCtrlType = new int[1];
 
                 while(bInProgress)
                 {
                     // The 1000 ms timeout lets the loop recheck bInProgress at least once a
-                    // second. rearSId receives the command number.
-                    int ret2 = AVAPIs.avRecvIOCtrl(avIndex, rearSId, rearSndBuf, MAX_BUF_SIZE, 1000);
+                    // second. ioCtrlType receives the command number.
+                    int ret2 = AVAPIs.avRecvIOCtrl(avIndex, ioCtrlType, ioCtrlBuf, MAX_BUF_SIZE, 1000);
 
                     if(ret2 >= 0) {
-                        Handle_IOCTRL_Cmd(sid, avIndex, rearSndBuf, rearSId[0]);
+                        Handle_IOCTRL_Cmd(sid, avIndex, ioCtrlBuf, ioCtrlType[0]);
                     } else if(ret2 != -20011) {    // anything but a receive timeout ends the session
                         break;
                     }
