@@ -102,7 +102,7 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.preview);
-        text = (TextView) findViewById(R.id.preview_text);
+        text = findViewById(R.id.preview_text);
         new HttpConn(httpHandler, 0, "", 1);
     }
 
